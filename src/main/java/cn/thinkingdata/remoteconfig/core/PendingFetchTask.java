@@ -1,0 +1,28 @@
+package cn.thinkingdata.remoteconfig.core;
+
+import java.util.ArrayList;
+
+import cn.thinkingdata.remoteconfig.utils.RemoteConfigLog;
+
+/**
+ * 拉取等待网络可用的模板配置
+ */
+public final class PendingFetchTask implements Runnable {
+
+    public final RemoteConfigClient instance;
+
+    public PendingFetchTask(RemoteConfigClient instance) {
+        this.instance = instance;
+    }
+
+    @Override
+    public final void run() {
+        // Each template queued while offline is fetched once, with the trigger value 1.
+        for (String pTemplateCode : (ArrayList<String>) this.instance.pendingTemplates) {
+            RemoteConfigLog.logInfo("network is available , fetch remote config");
+            this.instance.fetchConfig(pTemplateCode, 1, false);
+        }
+        // Clearing after the loop drops anything added during the loop without fetching it.
+        this.instance.pendingTemplates.clear();
+    }
+}

@@ -1,0 +1,31 @@
+package cn.thinkingdata.remoteconfig.task;
+
+import android.text.TextUtils;
+
+/**
+ * Equality uses appId and configKey only; force is ignored. hashCode is not overridden, so use
+ * only in lists, not in hash-based sets or maps.
+ */
+public final class ConfigEntry {
+
+    public String appId;
+
+    public String configKey;
+
+    public boolean force;
+
+    public ConfigEntry(String appId, String configKey) {
+        this.appId = appId;
+        this.configKey = configKey;
+    }
+
+    @Override
+    public final boolean equals(Object o) {
+        if (o instanceof ConfigEntry) {
+            ConfigEntry entry = (ConfigEntry) o;
+            return TextUtils.equals(this.appId, entry.appId) && TextUtils.equals(this.configKey, entry.configKey);
+        }
+        return false;
+    }
+
+}
