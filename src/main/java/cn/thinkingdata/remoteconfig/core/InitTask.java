@@ -88,7 +88,7 @@ public final class InitTask implements Runnable {
 
         TemplateConfig template = store.getTemplate(templateCode);
         if (template != null) {
-            template.initFetchParams();
+            template.updateBaseUrl();
             // Only the params from the init settings are applied here. Later setCustomFetchParams
             // calls go through CustomParamsTask.
             JSONObject customFetchParams = template.settings.getCustomFetchParams();
@@ -118,20 +118,20 @@ public final class InitTask implements Runnable {
         }
 
         // 初始化定时拉取定时器
-        TimerScheduler.getInstance().init(instance.context);
+        TimerScheduler.getInstance().registerLifecycle(instance.context);
         TimerScheduler scheduler = TimerScheduler.getInstance();
         ConfigEntry entry = new ConfigEntry(settings.appId, settings.templateCode);
         if (settings.mode == TDRemoteConfigSettings.TDRemoteConfigMode.DEBUG) {
-            entry.isDebug = true;
-            scheduler.debugEntries.add(entry);
+            entry.force = true;
+            scheduler.checkEntries.add(entry);
             // One pending message per mode serves all entries, and this avoids stacking duplicate
             // timers.
             if (!((Handler) scheduler.handler).hasMessages(2)) {
                 ((Handler) scheduler.handler).sendEmptyMessageDelayed(2, 5000L);
             }
         } else {
-            entry.isDebug = false;
-            scheduler.normalEntries.add(entry);
+            entry.force = false;
+            scheduler.refreshEntries.add(entry);
             if (!((Handler) scheduler.handler).hasMessages(1)) {
                 ((Handler) scheduler.handler).sendEmptyMessageDelayed(1, 30000L);
             }

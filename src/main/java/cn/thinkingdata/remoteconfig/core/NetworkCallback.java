@@ -18,7 +18,7 @@ public final class NetworkCallback extends NetworkAdapter {
     public final void onNetworkAvailable() {
         // 网络可用时，拉取配置
         if (NetWorkUtils.isNetWorkAvailable(this.instance.context)) {
-            RemoteConfigClient.fetchPendingTemplates(this.instance);
+            RemoteConfigClient.schedulePendingFetch(this.instance);
         }
     }
 }

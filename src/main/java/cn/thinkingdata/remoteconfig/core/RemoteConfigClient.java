@@ -71,7 +71,7 @@ public final class RemoteConfigClient {
         if (!instance.networkObserved) {
             instance.networkObserved = true;
             TDNetWorkObservable tdNetWorkObservable = TDNetWorkObservable.getInstance(instance.context);
-            NetworkStateObserver networkStateObserver = new NetworkStateObserver(instance);
+            NetworkCallback networkStateObserver = new NetworkCallback(instance);
             tdNetWorkObservable.addNetWorkObserver(networkStateObserver);
         }
     }

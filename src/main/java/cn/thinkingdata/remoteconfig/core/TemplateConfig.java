@@ -35,7 +35,7 @@ public final class TemplateConfig {
     public long lastFetchTime = 0;
     public volatile RemoteConfigStoragePlugin storage;
     public final Object lock = new Object();
-    public final HashMap<String, TemplateConfig> cache = new HashMap<>();
+    public final HashMap<String, String> cache = new HashMap<>();
     public String activationStrategy;
     public long expireTime;
     public String baseUrl;
@@ -152,7 +152,7 @@ public final class TemplateConfig {
         }
     }
 
-    public HashMap<String, TemplateConfig> getCache() {
+    public HashMap<String, String> getCache() {
         return cache;
     }
 
@@ -274,14 +274,14 @@ public final class TemplateConfig {
             updateBaseUrl();
             TimerScheduler scheduler = TimerScheduler.getInstance();
             ConfigEntry configEntry = new ConfigEntry(settings.appId, settings.templateCode);
-            scheduler.debugEntries.remove(configEntry);
+            scheduler.checkEntries.remove(configEntry);
             // Debug polling message 2 is cancelled only when no debug entries remain.
-            if (scheduler.debugEntries.size() == 0) {
+            if (scheduler.checkEntries.size() == 0) {
                 ((Handler) scheduler.handler).removeMessages(2);
             }
-            if (!scheduler.normalEntries.contains(configEntry)) {
-                configEntry.isDebug = false;
-                scheduler.normalEntries.add(configEntry);
+            if (!scheduler.refreshEntries.contains(configEntry)) {
+                configEntry.force = false;
+                scheduler.refreshEntries.add(configEntry);
                 // Starts normal polling with message 1 after 30 seconds, unless it is already
                 // scheduled.
                 if (!((Handler) scheduler.handler).hasMessages(1)) {

@@ -156,7 +156,7 @@ public class SystemConfigManager {
                         RemoteConfigLog.logInfo("Get system config success : " + responseData);
                         // The raw response is cached before parsing, so a body that fails to parse
                         // is still kept for the next start.
-                        PreferenceStore.getInstance().putString("td_system_config_" + appId, responseData);
+                        PreferenceStore.getInstance().putString2("td_system_config_" + appId, responseData);
                         parseSystemConfig(appId, responseData);
                     }
                 }

@@ -37,7 +37,7 @@ public final class ConfigCheckTask implements Runnable {
             if (client == null) {
                 continue;
             }
-            TemplateConfig templateConfig = client.store.getTemplateConfig(entry.configKey);
+            TemplateConfig templateConfig = client.store.getTemplate(entry.configKey);
             if (templateConfig == null) {
                 continue;
             }
@@ -50,7 +50,7 @@ public final class ConfigCheckTask implements Runnable {
             // expiry.
             boolean needRefresh = templateConfig.expireTime == 0 || isExpired;
             if (needRefresh) {
-                TDRemoteConfigObservable.getInstance().notifyOnConfigExpired(entry.appId, entry.configKey, templateConfig.store.templateCode);
+                TDRemoteConfigObservable.getInstance().notifyOnConfigExpired(entry.appId, entry.configKey, templateConfig.store.userId);
             }
             // Entries marked force are fetched even when the config has not expired.
             if (needRefresh || entry.force) {

@@ -25,7 +25,7 @@ public final class ExpiredRefreshTask implements Runnable {
             if (client == null) {
                 continue;
             }
-            TemplateConfig templateConfig = client.store.getTemplateConfig(entry.configKey);
+            TemplateConfig templateConfig = client.store.getTemplate(entry.configKey);
             if (templateConfig == null) {
                 continue;
             }

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
 import cn.thinkingdata.remoteconfig.core.CallbackTask;
-import cn.thinkingdata.remoteconfig.core.ClientUserCallbackImpl;
+import cn.thinkingdata.remoteconfig.core.ClientUserCallback;
 import cn.thinkingdata.remoteconfig.task.ThreadPoolManager;
 import cn.thinkingdata.remoteconfig.utils.RemoteConfigLog;
 import cn.thinkingdata.remoteconfig.utils.TrackUtils;
@@ -48,7 +48,7 @@ public class ClientUserManager {
         return instance;
     }
 
-    public interface ClientUserCallback {
+    public interface ClientUserListener {
     }
 
     // 自定义任务拒绝策略
@@ -92,7 +92,7 @@ public class ClientUserManager {
     public String getClientUserIdSync(String appId, String accountId, String distinctId) {
         if (TextUtils.isEmpty(accountId)) {
             //account id is empty,just use distinct id
-            UserInfo userRecord = UserDatabaseHelper.getInstance(mContext).queryUser(appId, distinctId);
+            UserRecord userRecord = UserDatabaseHelper.getInstance(mContext).queryUser(appId, distinctId);
             if (userRecord == null) {
                 //new user
                 String clientUserId = generateClientUserId();
@@ -104,7 +104,7 @@ public class ClientUserManager {
 
         //account not empty, just use account_id, distinct_id to query
         UserDatabaseHelper accountHelper = UserDatabaseHelper.getInstance(mContext);
-        UserInfo userRecordWithAccount = null;
+        UserRecord userRecordWithAccount = null;
         Cursor cursor = null;
         try {
             String selection = UserDatabaseHelper.FIELD_APP_ID + "=? AND " + UserDatabaseHelper.FIELD_ACCOUNT_ID + "=?";
@@ -114,11 +114,8 @@ public class ClientUserManager {
                 String recordAccountId = cursor.getString(cursor.getColumnIndex(UserDatabaseHelper.FIELD_ACCOUNT_ID));
                 String recordDistinctId = cursor.getString(cursor.getColumnIndex(UserDatabaseHelper.FIELD_DISTINCT_ID));
                 String recordClientUid = cursor.getString(cursor.getColumnIndex(UserDatabaseHelper.FIELD_CLIENT_UID));
-                cursor.getLong(cursor.getColumnIndex(UserDatabaseHelper.FIELD_UPDATE_TIME));
-                userRecordWithAccount = new UserInfo();
-                userRecordWithAccount.accountId = recordAccountId;
-                userRecordWithAccount.distinctId = recordDistinctId;
-                userRecordWithAccount.clientUid = recordClientUid;
+                long recordUpdateTime = cursor.getLong(cursor.getColumnIndex(UserDatabaseHelper.FIELD_UPDATE_TIME));
+                userRecordWithAccount = new UserRecord(recordAccountId, recordDistinctId, recordClientUid, recordUpdateTime);
             }
         } catch (Exception e) {
             RemoteConfigLog.logError(e.getMessage());
@@ -127,7 +124,7 @@ public class ClientUserManager {
                 cursor.close();
             }
         }
-        UserInfo userRecordWithDistinct = UserDatabaseHelper.getInstance(mContext).queryUser(appId, distinctId);
+        UserRecord userRecordWithDistinct = UserDatabaseHelper.getInstance(mContext).queryUser(appId, distinctId);
         if (userRecordWithAccount == null) {
             if (userRecordWithDistinct == null) {
                 String clientUserId = generateClientUserId();
@@ -176,11 +173,11 @@ public class ClientUserManager {
         }
     }
 
-    public void getClientUserId(String appId, String accountId, String distinctId, ClientUserCallback callback) {
+    public void getClientUserId(String appId, String accountId, String distinctId, ClientUserListener callback) {
         mPool.execute(() -> {
             String clientUserId = getClientUserIdSync(appId, accountId, distinctId);
             if (callback != null) {
-                ClientUserCallbackImpl callbackImpl = (ClientUserCallbackImpl) callback;
+                ClientUserCallback callbackImpl = (ClientUserCallback) callback;
                 ThreadPoolManager.getInstance().execute(new CallbackTask(callbackImpl, clientUserId));
             }
         });

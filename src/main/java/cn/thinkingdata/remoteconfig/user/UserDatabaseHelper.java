@@ -54,10 +54,10 @@ public final class UserDatabaseHelper extends SQLiteOpenHelper {
 
     }
 
-    public UserInfo queryUser(String appId, String distinctId) {
+    public UserRecord queryUser(String appId, String distinctId) {
         String selection = FIELD_APP_ID + '=' + "?" + " AND " + FIELD_DISTINCT_ID + '=' + "?";
         String[] columns = null;
-        UserInfo record = null;
+        UserRecord record = null;
         Cursor cursor = null;
         try {
             SQLiteDatabase db = getReadableDatabase();
@@ -68,10 +68,7 @@ public final class UserDatabaseHelper extends SQLiteOpenHelper {
                 String distinctId1 = cursor.getString(cursor.getColumnIndex(FIELD_DISTINCT_ID));
                 String clientUid = cursor.getString(cursor.getColumnIndex(FIELD_CLIENT_UID));
                 long updateTime = cursor.getLong(cursor.getColumnIndex(FIELD_UPDATE_TIME));
-                record = new UserInfo();
-                record.accountId = accountId;
-                record.distinctId = distinctId1;
-                record.clientUid = clientUid;
+                record = new UserRecord(accountId, distinctId1, clientUid, updateTime);
             }
         } catch (Exception e) {
             RemoteConfigLog.logError(e.getMessage());
