@@ -2,15 +2,26 @@ package cn.thinkingdata.remoteconfig;
 
 import static org.junit.Assert.assertTrue;
 
+import android.util.Pair;
+
+import cn.thinkingdata.core.router.TRouter;
+import cn.thinkingdata.core.router.provider.IAnalyticsProvider;
+import cn.thinkingdata.remoteconfig.core.RemoteConfigClient;
 import cn.thinkingdata.remoteconfig.receiver.TDRemoteConfigObservable;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import remoteconfigserver.RemoteConfigServer;
 
@@ -56,5 +67,65 @@ public abstract class RemoteConfigTestBase {
 
     static void await(CountDownLatch latch) throws InterruptedException {
         assertTrue("timed out", latch.await(20, TimeUnit.SECONDS));
+    }
+
+    /** Inits the app's template and waits for its first successful fetch. */
+    static RemoteConfigClient initAndFetch(String appId, String templateCode, TDRemoteConfigSettings.TDRemoteConfigMode mode) throws Exception {
+        CountDownLatch latch = applied(appId, templateCode);
+        TDRemoteConfigSettings settings = new TDRemoteConfigSettings();
+        settings.appId = appId;
+        settings.serverUrl = server.url();
+        settings.templateCode = templateCode;
+        settings.mode = mode;
+        TDRemoteConfig.init(RuntimeEnvironment.getApplication(), settings);
+        await(latch);
+        return RemoteConfigClient.getInstance(appId);
+    }
+
+    /** The template requests that the server received for the app, oldest first. */
+    static List<JSONObject> requests(String appId) {
+        List<JSONObject> result = new ArrayList<>();
+        for (JSONObject request : server.received) {
+            if (request.optString("appid").equals(appId)) {
+                result.add(request);
+            }
+        }
+        return result;
+    }
+
+    static JSONObject lastRequest(String appId) {
+        List<JSONObject> all = requests(appId);
+        return all.get(all.size() - 1);
+    }
+
+    /** The analytics host's provider, registered where the module looks for it. */
+    static class Provider implements IAnalyticsProvider {
+        volatile String loginId = "";
+        volatile String distinctId = "";
+
+        Provider register() {
+            TRouter.getInstance().register("/thinkingdata/provider/analytic", this);
+            return this;
+        }
+
+        @Override
+        public String getLoginId(String appId) {
+            return loginId;
+        }
+
+        @Override
+        public String getDistinctId(String appId) {
+            return distinctId;
+        }
+
+        @Override
+        public Map<String, Object> getAnalyticsProperties(String appId) {
+            return new HashMap<>();
+        }
+
+        @Override
+        public Pair<Long, ?> getCurrentTimeStamp() {
+            return new Pair<>(System.currentTimeMillis(), true);
+        }
     }
 }
