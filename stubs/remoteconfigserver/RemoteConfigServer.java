@@ -26,6 +26,8 @@ import org.json.JSONObject;
 
 public class RemoteConfigServer {
     private static final String SECRET = "thinkingdata-remote-config";
+    /** How far a request's timestamp may be from this server's clock, in milliseconds. */
+    private static final long MAX_CLOCK_SKEW = 10 * 60 * 1000L;
 
     /** The data file's apps by appid; a caller may add more before fetching. */
     public final JSONObject apps;
@@ -84,6 +86,9 @@ public class RemoteConfigServer {
         }
         JSONObject request = new JSONObject(body);
         received.add(request);
+        if (Math.abs(System.currentTimeMillis() - Long.parseLong(exchange.getRequestHeaders().getFirst("timestamp"))) > MAX_CLOCK_SKEW) {
+            return failure(-102, "timestamp expired");
+        }
         JSONObject app = apps.optJSONObject(request.optString("appid"));
         if (app == null) {
             return failure(-1, "unknown app");

@@ -27,10 +27,7 @@ public class OfflineQueueTest extends RemoteConfigTestBase {
         CountDownLatch applied = applied(appId, "default");
         TDRemoteConfig.init(RuntimeEnvironment.getApplication(), appId, server.url());
         RemoteConfigClient client = RemoteConfigClient.getInstance(appId);
-        long deadline = System.currentTimeMillis() + 10000;
-        while (client.pendingTemplates.isEmpty() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50);
-        }
+        until(() -> !client.pendingTemplates.isEmpty());
         assertEquals(1, client.pendingTemplates.size());
         assertTrue(requests(appId).isEmpty());
 

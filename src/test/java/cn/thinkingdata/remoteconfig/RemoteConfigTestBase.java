@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -69,17 +70,33 @@ public abstract class RemoteConfigTestBase {
         assertTrue("timed out", latch.await(20, TimeUnit.SECONDS));
     }
 
-    /** Inits the app's template and waits for its first successful fetch. */
-    static RemoteConfigClient initAndFetch(String appId, String templateCode, TDRemoteConfigSettings.TDRemoteConfigMode mode) throws Exception {
-        CountDownLatch latch = applied(appId, templateCode);
+    static void until(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            Thread.sleep(50);
+        }
+    }
+
+    static TDRemoteConfigSettings settings(String appId, String templateCode, TDRemoteConfigSettings.TDRemoteConfigMode mode) {
         TDRemoteConfigSettings settings = new TDRemoteConfigSettings();
         settings.appId = appId;
         settings.serverUrl = server.url();
         settings.templateCode = templateCode;
         settings.mode = mode;
+        return settings;
+    }
+
+    /** Inits the app's template and waits for its first successful fetch. */
+    static RemoteConfigClient initAndFetch(TDRemoteConfigSettings settings) throws Exception {
+        CountDownLatch latch = applied(settings.appId, settings.templateCode);
         TDRemoteConfig.init(RuntimeEnvironment.getApplication(), settings);
         await(latch);
-        return RemoteConfigClient.getInstance(appId);
+        return RemoteConfigClient.getInstance(settings.appId);
+    }
+
+    static RemoteConfigClient initAndFetch(String appId, String templateCode, TDRemoteConfigSettings.TDRemoteConfigMode mode) throws Exception {
+        return initAndFetch(settings(appId, templateCode, mode));
     }
 
     /** The template requests that the server received for the app, oldest first. */
@@ -102,6 +119,7 @@ public abstract class RemoteConfigTestBase {
     static class Provider implements IAnalyticsProvider {
         volatile String loginId = "";
         volatile String distinctId = "";
+        volatile long clockOffset;
 
         Provider register() {
             TRouter.getInstance().register("/thinkingdata/provider/analytic", this);
@@ -125,7 +143,7 @@ public abstract class RemoteConfigTestBase {
 
         @Override
         public Pair<Long, ?> getCurrentTimeStamp() {
-            return new Pair<>(System.currentTimeMillis(), true);
+            return new Pair<>(System.currentTimeMillis() + clockOffset, true);
         }
     }
 }

@@ -83,10 +83,6 @@ public class TimedRefreshTest extends RemoteConfigTestBase {
 
         // 60 s later message 3 tries the forced fetch again
         shadowOf(handler.getLooper()).idleFor(Duration.ofSeconds(60));
-        long deadline = System.currentTimeMillis() + 5000;
-        while (template.fetchCount < 5 && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50);
-        }
-        assertEquals(5, template.fetchCount);
+        until(() -> template.fetchCount == 5);
     }
 }

@@ -101,10 +101,7 @@ public class UserIdentityTest extends RemoteConfigTestBase {
                 .put("system", new JSONObject("{\"rcc_client\":{\"disabled\":true}}")));
         TDRemoteConfig.init(RuntimeEnvironment.getApplication(), appId, server.url());
         RemoteConfigClient client = RemoteConfigClient.getInstance(appId);
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!SystemConfigManager.getInstance().isRCCStop(appId) && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50);
-        }
+        until(() -> SystemConfigManager.getInstance().isRCCStop(appId));
         Thread.sleep(500);
         String userId = client.store.userId;
         int before = requests(appId).size();

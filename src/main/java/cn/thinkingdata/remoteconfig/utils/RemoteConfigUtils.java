@@ -45,6 +45,9 @@ public final class RemoteConfigUtils {
     }
 
     public static TDRemoteConfigSettings copySettings(TDRemoteConfigSettings settings) {
+        if (settings == null) {
+            return null;
+        }
         TDRemoteConfigSettings copy = new TDRemoteConfigSettings();
         copy.appId = settings.appId;
         copy.serverUrl = settings.serverUrl;
