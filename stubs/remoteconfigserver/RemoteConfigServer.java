@@ -14,13 +14,14 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.zip.GZIPOutputStream;
+
+import cn.thinkingdata.core.utils.MessageDigestUtils;
 
 import org.json.JSONObject;
 
@@ -81,7 +82,7 @@ public class RemoteConfigServer {
     private String template(HttpExchange exchange, boolean debug) throws Exception {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         String sign = exchange.getRequestHeaders().getFirst("sign");
-        if (!sha256(exchange.getRequestHeaders().getFirst("timestamp") + body + SECRET).equals(sign)) {
+        if (!MessageDigestUtils.calculateSHA256(exchange.getRequestHeaders().getFirst("timestamp") + body + SECRET).equals(sign)) {
             return failure(-101, "sign error");
         }
         JSONObject request = new JSONObject(body);
@@ -113,7 +114,7 @@ public class RemoteConfigServer {
         String encoded = Base64.getEncoder().encodeToString(zipped.toByteArray());
         String timestamp = String.valueOf(System.currentTimeMillis());
         exchange.getResponseHeaders().add("timestamp", timestamp);
-        exchange.getResponseHeaders().add("sign", sha256(timestamp + encoded + SECRET));
+        exchange.getResponseHeaders().add("sign", MessageDigestUtils.calculateSHA256(timestamp + encoded + SECRET));
         return new JSONObject().put("code", 0).put("msg", "success").put("data", encoded).toString();
     }
 
@@ -132,14 +133,6 @@ public class RemoteConfigServer {
             }
         }
         return "";
-    }
-
-    private static String sha256(String text) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString();
     }
 
     private static void send(HttpExchange exchange, String answer) throws IOException {

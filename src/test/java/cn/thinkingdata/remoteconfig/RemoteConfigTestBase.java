@@ -50,17 +50,25 @@ public abstract class RemoteConfigTestBase {
 
     /** Counts down on the next successful apply of the app's template. */
     static CountDownLatch applied(String appId, String templateCode) {
+        return observed(appId, templateCode, false);
+    }
+
+    /** Counts down on the next apply (or, with expired, expiry notice) of the app's template. */
+    static CountDownLatch observed(String appId, String templateCode, boolean expired) {
         CountDownLatch latch = new CountDownLatch(1);
         TDRemoteConfigObservable.getInstance().registerObserver(new TDRemoteConfigObservable.Observer() {
             @Override
             public void onConfigApplySuccess(String app, String template, String userId) {
-                if (app.equals(appId) && template.equals(templateCode)) {
+                if (!expired && app.equals(appId) && template.equals(templateCode)) {
                     latch.countDown();
                 }
             }
 
             @Override
             public void onConfigExpired(String app, String template, String userId) {
+                if (expired && app.equals(appId) && template.equals(templateCode)) {
+                    latch.countDown();
+                }
             }
         });
         return latch;

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import cn.thinkingdata.remoteconfig.core.RemoteConfigClient;
 import cn.thinkingdata.remoteconfig.core.TemplateConfig;
-import cn.thinkingdata.remoteconfig.receiver.TDRemoteConfigObservable;
 import cn.thinkingdata.remoteconfig.task.ConfigEntry;
 import cn.thinkingdata.remoteconfig.task.ConfigRefreshTask;
 import cn.thinkingdata.remoteconfig.task.TimerScheduler;
@@ -24,19 +23,7 @@ public class TimedRefreshTest extends RemoteConfigTestBase {
         String appId = app("refresh");
         RemoteConfigClient client = initAndFetch(appId, "default", null);
         TemplateConfig template = client.store.getTemplate("default");
-        CountDownLatch expired = new CountDownLatch(1);
-        TDRemoteConfigObservable.getInstance().registerObserver(new TDRemoteConfigObservable.Observer() {
-            @Override
-            public void onConfigApplySuccess(String app, String templateCode, String userId) {
-            }
-
-            @Override
-            public void onConfigExpired(String app, String templateCode, String userId) {
-                if (app.equals(appId) && templateCode.equals("default")) {
-                    expired.countDown();
-                }
-            }
-        });
+        CountDownLatch expired = observed(appId, "default", true);
         TimerScheduler.TimerHandler handler = TimerScheduler.getInstance().handler;
 
         // not expired: the tick fetches nothing
