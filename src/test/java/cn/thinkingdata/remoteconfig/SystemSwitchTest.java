@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.SharedPreferences;
+
 import cn.thinkingdata.remoteconfig.core.RemoteConfigClient;
 import cn.thinkingdata.remoteconfig.sharedprefs.RemoteConfigStoragePlugin;
 import cn.thinkingdata.remoteconfig.sysconfig.SystemConfigManager;
@@ -52,5 +54,16 @@ public class SystemSwitchTest extends RemoteConfigTestBase {
         assertTrue(switches.isStrategyStop(next, "1.1.0"));
         Thread.sleep(500);
         assertTrue(requests(next).isEmpty());
+    }
+
+    @Test
+    public void theServersAnswerReplacesAKeptSwitch() throws Exception {
+        String appId = app("lifted");
+        SharedPreferences kept = RuntimeEnvironment.getApplication().getSharedPreferences("td_remote_config_sp", 0);
+        kept.edit().putString("td_system_config_" + appId, "{\"rcc_client\":{\"disabled\":true}}").commit();
+        TDRemoteConfig.init(RuntimeEnvironment.getApplication(), appId, server.url());
+        String answer = server.apps.getJSONObject(appId).getJSONObject("system").toString();
+        until(() -> answer.equals(kept.getString("td_system_config_" + appId, null)));
+        until(() -> !switches.isRCCStop(appId));
     }
 }

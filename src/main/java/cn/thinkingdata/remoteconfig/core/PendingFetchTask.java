@@ -17,12 +17,16 @@ public final class PendingFetchTask implements Runnable {
 
     @Override
     public final void run() {
-        // Each template queued while offline is fetched once, with the trigger value 1.
-        for (String pTemplateCode : (ArrayList<String>) this.instance.pendingTemplates) {
+        // Each template queued while offline is fetched once, with the trigger value 1. The queue is
+        // taken and cleared first, so a template queued again during the loop stays queued.
+        ArrayList<String> templates;
+        synchronized (this.instance.pendingTemplates) {
+            templates = new ArrayList<>(this.instance.pendingTemplates);
+            this.instance.pendingTemplates.clear();
+        }
+        for (String pTemplateCode : templates) {
             RemoteConfigLog.logInfo("network is available , fetch remote config");
             this.instance.fetchConfig(pTemplateCode, 1, false);
         }
-        // Clearing after the loop drops anything added during the loop without fetching it.
-        this.instance.pendingTemplates.clear();
     }
 }

@@ -127,7 +127,9 @@ public final class RemoteConfigClient {
         // With no network the template code is queued and no request is made; duplicates are not
         // filtered.
         if (!NetWorkUtils.isNetWorkAvailable(context)) {
-            pendingTemplates.add(templateCode);
+            synchronized (pendingTemplates) {
+                pendingTemplates.add(templateCode);
+            }
             return;
         }
         TemplateConfig templateConfig = store.getTemplate(templateCode);

@@ -8,6 +8,7 @@ import cn.thinkingdata.core.router.plugin.IPlugin;
 import cn.thinkingdata.core.router.plugin.MethodCall;
 import cn.thinkingdata.remoteconfig.TDRemoteConfig;
 import cn.thinkingdata.remoteconfig.TDRemoteConfigSettings;
+import cn.thinkingdata.remoteconfig.utils.RemoteConfigLog;
 
 import java.util.List;
 
@@ -47,6 +48,7 @@ public class RemoteConfigPlugin implements IPlugin {
                 }
             }
         } catch (Exception e) {
+            RemoteConfigLog.logException(e);
         }
     }
 }

@@ -31,14 +31,12 @@ public class SystemConfigManager {
         systemConfigs = new ArrayList<>();
     }
 
-    /**
-     * The null check is repeated inside the lock, so two threads arriving together can each build
-     * an instance and the second replaces the first.
-     */
     public static SystemConfigManager getInstance() {
         if (instance == null) {
             synchronized (SystemConfigManager.class) {
-                instance = new SystemConfigManager();
+                if (instance == null) {
+                    instance = new SystemConfigManager();
+                }
             }
         }
         return instance;
@@ -46,8 +44,7 @@ public class SystemConfigManager {
 
     /**
      * Each top-level key whose value is an object becomes one entry; non-object values are
-     * skipped. Entries are appended, never replaced, so parsing twice for one app leaves earlier
-     * entries ahead of later ones.
+     * skipped. An entry replaces the one held for the same app and key, so a newer answer wins.
      */
     private void parseSystemConfig(String appId, String configContent) {
         try {
@@ -75,6 +72,13 @@ public class SystemConfigManager {
                     }
                 }
                 synchronized (configLock) {
+                    Iterator<SystemConfig> held = systemConfigs.iterator();
+                    while (held.hasNext()) {
+                        SystemConfig config = held.next();
+                        if (TextUtils.equals(appId, config.appId) && TextUtils.equals(configKey, config.configKey)) {
+                            held.remove();
+                        }
+                    }
                     systemConfigs.add(systemConfig);
                 }
             }
@@ -84,9 +88,8 @@ public class SystemConfigManager {
     }
 
     /**
-     * The first entry matching app and key decides the result, even when later entries for the
-     * same pair exist. A fully disabled entry stops every version; otherwise only listed versions
-     * are stopped, and an absent list stops none.
+     * The entry matching app and key decides the result. A fully disabled entry stops every
+     * version; otherwise only listed versions are stopped, and an absent list stops none.
      */
     private boolean isStop(String appId, String configName, String version) {
         synchronized (configLock) {

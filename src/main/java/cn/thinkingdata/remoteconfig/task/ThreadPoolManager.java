@@ -9,10 +9,11 @@ public final class ThreadPoolManager {
     public static volatile ThreadPoolManager sharedInstance;
 
     public static ThreadPoolManager getInstance() {
-        // The lock does not re-check null, so concurrent first calls can create separate pools.
         if (sharedInstance == null) {
             synchronized (ThreadPoolManager.class) {
-                sharedInstance = new ThreadPoolManager();
+                if (sharedInstance == null) {
+                    sharedInstance = new ThreadPoolManager();
+                }
             }
         }
         return sharedInstance;
