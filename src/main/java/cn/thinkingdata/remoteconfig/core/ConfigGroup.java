@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import cn.thinkingdata.core.router.provider.IAnalyticsProvider;
 import cn.thinkingdata.remoteconfig.TDRemoteConfigSettings;
-import cn.thinkingdata.remoteconfig.model.SystemConfigEntry;
+import cn.thinkingdata.remoteconfig.model.ConfigResponse;
 import cn.thinkingdata.remoteconfig.sharedprefs.AppConfigStoragePlugin;
 import cn.thinkingdata.remoteconfig.sysconfig.SystemConfigManager;
 import cn.thinkingdata.remoteconfig.utils.TrackUtils;
@@ -93,18 +93,18 @@ public final class ConfigGroup {
         return analyticsProvider != null ? analyticsProvider.getDistinctId(this.appId) : "";
     }
 
-    public final void saveUserIdentity(SystemConfigEntry config) {
-        if (config.disabled == null) {
+    public final void saveUserIdentity(ConfigResponse response) {
+        if (response.data == null) {
             return;
         }
 
         // A zero or missing id stores nothing, and the expiry is left unchanged too.
-        long userId = config.disabled.optLong("localUserId");
+        long userId = response.data.optLong("localUserId");
         if (userId != 0) {
             this.storage.save(1006, userId);
 
             long userIdPeriod = 0L;
-            JSONObject templateInfo = config.disabled.optJSONObject("templateInfo");
+            JSONObject templateInfo = response.data.optJSONObject("templateInfo");
             if (templateInfo != null) {
                 userIdPeriod = templateInfo.optLong("userIdPeriod");
             }

@@ -10,7 +10,7 @@ import cn.thinkingdata.core.receiver.TDAnalyticsObservable;
 import cn.thinkingdata.core.receiver.TDNetWorkObservable;
 import cn.thinkingdata.core.utils.NetWorkUtils;
 import cn.thinkingdata.remoteconfig.TDRemoteConfigSettings;
-import cn.thinkingdata.remoteconfig.model.SystemConfigEntry;
+import cn.thinkingdata.remoteconfig.model.ConfigResponse;
 import cn.thinkingdata.remoteconfig.receiver.RemoteConfigObserver;
 import cn.thinkingdata.remoteconfig.sysconfig.SystemConfigManager;
 import cn.thinkingdata.remoteconfig.task.ThreadPoolManager;
@@ -160,19 +160,18 @@ public final class RemoteConfigClient {
                         post(jsonBody).
 
                         build();
-                SystemConfigEntry systemConfigEntry = RemoteConfigUtils.parseResponse(httpClient.newCall(request).execute(), store.getAppId());
-                // A zero appId on the parsed entry means success here; any other value is read as
-                // an error code.
-                if (systemConfigEntry.appId == 0) {
+                ConfigResponse configResponse = RemoteConfigUtils.parseResponse(httpClient.newCall(request).execute(), store.getAppId());
+                // A zero code means success; any other value is an error code.
+                if (configResponse.code == 0) {
                     // 获取远程配置成功
-                    RemoteConfigLog.logInfo(String.format("get remote config success = %s", systemConfigEntry.disabled.toString(4)));
+                    RemoteConfigLog.logInfo(String.format("get remote config success = %s", configResponse.data.toString(4)));
                     // 应用新配置
-                    store.saveUserIdentity(systemConfigEntry);
-                    templateConfig.applyRemoteConfig(systemConfigEntry);
+                    store.saveUserIdentity(configResponse);
+                    templateConfig.applyRemoteConfig(configResponse);
                 } else {
                     // 远程配置接口返回错误码
-                    RemoteConfigLog.logError(String.format("get remote config fail with reason %s", systemConfigEntry.configKey));
-                    int code = systemConfigEntry.appId;
+                    RemoteConfigLog.logError(String.format("get remote config fail with reason %s", configResponse.msg));
+                    int code = configResponse.code;
                     // Codes -1 to -99 are reported once and end scheduled polling for this
                     // template.
                     if (code < 0 && code > -100) {

@@ -6,7 +6,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import cn.thinkingdata.remoteconfig.TDRemoteConfigSettings;
-import cn.thinkingdata.remoteconfig.model.SystemConfigEntry;
+import cn.thinkingdata.remoteconfig.model.ConfigResponse;
 import cn.thinkingdata.remoteconfig.receiver.TDRemoteConfigObservable;
 import cn.thinkingdata.remoteconfig.sharedprefs.RemoteConfigStoragePlugin;
 import cn.thinkingdata.remoteconfig.task.ConfigEntry;
@@ -172,8 +172,8 @@ public final class TemplateConfig {
         }
     }
 
-    public void applyRemoteConfig(SystemConfigEntry entry) {
-        if (entry.disabled != null) {
+    public void applyRemoteConfig(ConfigResponse response) {
+        if (response.data != null) {
             boolean isDebugMode = settings.mode == TDRemoteConfigSettings.TDRemoteConfigMode.DEBUG;
             if (isDebugMode) {
                 // 在Debug模式下不更新请求参数状态
@@ -189,9 +189,9 @@ public final class TemplateConfig {
                 lastFetchMinute = minute;
                 lastFetchTime = System.currentTimeMillis();
             }
-            JSONObject configJson = entry.disabled.optJSONObject("config");
-            JSONObject typeJson = entry.disabled.optJSONObject("type");
-            JSONObject templateInfo = entry.disabled.optJSONObject("templateInfo");
+            JSONObject configJson = response.data.optJSONObject("config");
+            JSONObject typeJson = response.data.optJSONObject("type");
+            JSONObject templateInfo = response.data.optJSONObject("templateInfo");
             long expirationPeriod = 0;
             if (templateInfo != null) {
                 activationStrategy = templateInfo.optString("activationStrategy");

@@ -10,7 +10,7 @@ import cn.thinkingdata.core.utils.MessageDigestUtils;
 import cn.thinkingdata.core.utils.ZipUtils;
 import cn.thinkingdata.remoteconfig.TDRemoteConfigSettings;
 import cn.thinkingdata.remoteconfig.core.TemplateConfig;
-import cn.thinkingdata.remoteconfig.model.SystemConfigEntry;
+import cn.thinkingdata.remoteconfig.model.ConfigResponse;
 import cn.thinkingdata.remoteconfig.task.ConfigEntry;
 import cn.thinkingdata.remoteconfig.user.UserRecord;
 
@@ -129,18 +129,17 @@ public final class RemoteConfigUtils {
         return params;
     }
 
-    public static SystemConfigEntry parseResponse(TDNetResponse response, String appId) {
-        SystemConfigEntry entry = null;
+    public static ConfigResponse parseResponse(TDNetResponse response, String appId) {
         if (response == null) {
             return null;
         }
-        entry = new SystemConfigEntry();
+        ConfigResponse result = new ConfigResponse();
         if (response.statusCode == 200) {
             try {
                 JSONObject responseObj = new JSONObject(response.responseData);
-                entry.appId = responseObj.optInt("code");
-                entry.configKey = responseObj.optString("msg");
-                if (entry.appId == 0) {
+                result.code = responseObj.optInt("code");
+                result.msg = responseObj.optString("msg");
+                if (result.code == 0) {
                     String data = responseObj.optString("data");
                     String timeStamp = "";
                     String signature = "";
@@ -156,30 +155,30 @@ public final class RemoteConfigUtils {
                         }
                     }
                     if (TextUtils.isEmpty(timeStamp) || TextUtils.isEmpty(signature)) {
-                        entry.appId = -10101;
-                        entry.configKey = "sign not find";
-                        return entry;
+                        result.code = -10101;
+                        result.msg = "sign not find";
+                        return result;
                     }
                     String calSign = RemoteConfigUtils.calculateSign(timeStamp, data);
                     if (!TextUtils.equals(signature, calSign)) {
-                        entry.appId = -10102;
-                        entry.configKey = "sign illegal";
+                        result.code = -10102;
+                        result.msg = "sign illegal";
                         TrackUtils.reportRiskRecord(appId);
-                        return entry;
+                        return result;
                     }
                     //data decompress
                     String unGzipData = ZipUtils.unGzip(data);
-                    entry.disabled = new JSONObject(unGzipData);
+                    result.data = new JSONObject(unGzipData);
                 }
             } catch (JSONException e) {
-                entry.appId = -10100;
-                entry.configKey = e.getMessage();
+                result.code = -10100;
+                result.msg = e.getMessage();
             }
         } else {
-            entry.appId = response.statusCode;
-            entry.configKey = response.msg;
+            result.code = response.statusCode;
+            result.msg = response.msg;
         }
-        return entry;
+        return result;
     }
 
 }
