@@ -37,7 +37,7 @@ public final class ConfigCheckTask implements Runnable {
             if (client == null) {
                 continue;
             }
-            TemplateConfig templateConfig = client.store.getTemplate(entry.configKey);
+            TemplateConfig templateConfig = client.store.getTemplate(entry.templateCode);
             if (templateConfig == null) {
                 continue;
             }
@@ -50,11 +50,11 @@ public final class ConfigCheckTask implements Runnable {
             // expiry.
             boolean needRefresh = templateConfig.expireTime == 0 || isExpired;
             if (needRefresh) {
-                TDRemoteConfigObservable.getInstance().notifyOnConfigExpired(entry.appId, entry.configKey, templateConfig.store.userId);
+                TDRemoteConfigObservable.getInstance().notifyOnConfigExpired(entry.appId, entry.templateCode, templateConfig.store.userId);
             }
             // Entries marked force are fetched even when the config has not expired.
             if (needRefresh || entry.force) {
-                client.fetchConfig(entry.configKey, 1, false);
+                client.fetchConfig(entry.templateCode, 1, false);
             }
         }
     }

@@ -20,6 +20,6 @@ public final class ConfigRefreshTask implements Runnable {
         if (client == null) {
             return;
         }
-        client.fetchConfig(entry.configKey, 1, true);
+        client.fetchConfig(entry.templateCode, 1, true);
     }
 }

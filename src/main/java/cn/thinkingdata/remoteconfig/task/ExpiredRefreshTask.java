@@ -25,13 +25,13 @@ public final class ExpiredRefreshTask implements Runnable {
             if (client == null) {
                 continue;
             }
-            TemplateConfig templateConfig = client.store.getTemplate(entry.configKey);
+            TemplateConfig templateConfig = client.store.getTemplate(entry.templateCode);
             if (templateConfig == null) {
                 continue;
             }
             // Refetch once more than six hours (21,600,000 ms) have passed since the last fetch.
             if (System.currentTimeMillis() - templateConfig.lastFetchTime > 6 * 60 * 60 * 1000L) {
-                client.fetchConfig(entry.configKey, 1, true);
+                client.fetchConfig(entry.templateCode, 1, true);
             }
         }
     }

@@ -36,7 +36,7 @@ public final class RemoteConfigUtils {
         if (original != null) {
             result = new ArrayList<>();
             for (ConfigEntry configEntry : original) {
-                ConfigEntry temp = new ConfigEntry(configEntry.appId, configEntry.configKey);
+                ConfigEntry temp = new ConfigEntry(configEntry.appId, configEntry.templateCode);
                 temp.force = configEntry.force;
                 result.add(temp);
             }
