@@ -58,7 +58,7 @@ public class HostStartTest extends RemoteConfigTestBase {
 
         TDRemoteConfig.setCustomFetchParams(new JSONObject().put("vip", true), appId, "");
         TemplateConfig template = client.store.getTemplate("default");
-        until(() -> template.cache.containsKey("vip"));
+        until(() -> template.customFetchParams.containsKey("vip"));
         client.fetchConfig("default", 1, false);
         JSONObject params = lastRequest(appId).getJSONObject("request_params");
         assertEquals("true", params.get("vip"));

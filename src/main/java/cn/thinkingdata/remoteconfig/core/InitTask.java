@@ -16,7 +16,6 @@ import cn.thinkingdata.remoteconfig.user.UserDatabaseHelper;
 import cn.thinkingdata.remoteconfig.utils.PreferenceStore;
 import cn.thinkingdata.remoteconfig.utils.RemoteConfigLog;
 
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -94,19 +93,16 @@ public final class InitTask implements Runnable {
             JSONObject customFetchParams = template.settings.getCustomFetchParams();
             if (customFetchParams != null) {
                 try {
-                    HashMap internal = template.cache;
-                    if (internal != null) {
-                        for (Iterator iterator = customFetchParams.keys(); iterator.hasNext();) {
-                            String key = (String) iterator.next();
-                            Object obj = customFetchParams.opt(key);
-                            if (obj != null) {
-                                // Values are stored as strings, so nested JSON becomes its text
-                                // form.
-                                internal.put(key, obj.toString());
-                            }
+                    for (Iterator<String> iterator = customFetchParams.keys(); iterator.hasNext();) {
+                        String key = iterator.next();
+                        Object obj = customFetchParams.opt(key);
+                        if (obj != null) {
+                            // Values are stored as strings, so nested JSON becomes its text
+                            // form.
+                            template.customFetchParams.put(key, obj.toString());
                         }
                     }
-                    RemoteConfigLog.logInfo(String.format("custom fetch params result is %s", template.cache));
+                    RemoteConfigLog.logInfo(String.format("custom fetch params result is %s", template.customFetchParams));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

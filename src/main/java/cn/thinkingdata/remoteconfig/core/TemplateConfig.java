@@ -35,7 +35,7 @@ public final class TemplateConfig {
     public long lastFetchTime = 0;
     public volatile RemoteConfigStoragePlugin storage;
     public final Object lock = new Object();
-    public final HashMap<String, String> cache = new HashMap<>();
+    public final HashMap<String, String> customFetchParams = new HashMap<>();
     public String activationStrategy;
     public long expireTime;
     public String baseUrl;
@@ -152,8 +152,8 @@ public final class TemplateConfig {
         }
     }
 
-    public HashMap<String, String> getCache() {
-        return cache;
+    public HashMap<String, String> getCustomFetchParams() {
+        return customFetchParams;
     }
 
     public void updateBaseUrl() {

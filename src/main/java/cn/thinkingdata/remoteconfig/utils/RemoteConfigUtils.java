@@ -118,7 +118,7 @@ public final class RemoteConfigUtils {
             }
             properties.put("#distinct_id", userRecord.distinctId);
             properties.put("#client_user_id", userRecord.clientUid);
-            HashMap<String, String> dynamicParams = templateConfig.getCache();
+            HashMap<String, String> dynamicParams = templateConfig.getCustomFetchParams();
             for (String key : dynamicParams.keySet()) {
                 properties.put(key, dynamicParams.get(key));
             }
