@@ -4,7 +4,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.os.Handler;
 
 import cn.thinkingdata.remoteconfig.TDRemoteConfigSettings;
 import cn.thinkingdata.remoteconfig.sharedprefs.AppConfigStoragePlugin;
@@ -122,14 +121,14 @@ public final class InitTask implements Runnable {
             scheduler.checkEntries.add(entry);
             // One pending message per mode serves all entries, and this avoids stacking duplicate
             // timers.
-            if (!((Handler) scheduler.handler).hasMessages(2)) {
-                ((Handler) scheduler.handler).sendEmptyMessageDelayed(2, 5000L);
+            if (!scheduler.handler.hasMessages(2)) {
+                scheduler.handler.sendEmptyMessageDelayed(2, 5000L);
             }
         } else {
             entry.force = false;
             scheduler.refreshEntries.add(entry);
-            if (!((Handler) scheduler.handler).hasMessages(1)) {
-                ((Handler) scheduler.handler).sendEmptyMessageDelayed(1, 30000L);
+            if (!scheduler.handler.hasMessages(1)) {
+                scheduler.handler.sendEmptyMessageDelayed(1, 30000L);
             }
         }
 

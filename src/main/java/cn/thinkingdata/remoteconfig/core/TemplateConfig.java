@@ -1,7 +1,6 @@
 package cn.thinkingdata.remoteconfig.core;
 
 import android.content.Context;
-import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
@@ -261,7 +260,7 @@ public final class TemplateConfig {
                 Message message = Message.obtain();
                 message.what = 3;
                 message.obj = configEntry;
-                ((Handler) scheduler.handler).sendMessageDelayed(message, 60 * 1000);
+                scheduler.handler.sendMessageDelayed(message, 60 * 1000);
             }
         }
         return result;
@@ -277,15 +276,15 @@ public final class TemplateConfig {
             scheduler.checkEntries.remove(configEntry);
             // Debug polling message 2 is cancelled only when no debug entries remain.
             if (scheduler.checkEntries.size() == 0) {
-                ((Handler) scheduler.handler).removeMessages(2);
+                scheduler.handler.removeMessages(2);
             }
             if (!scheduler.refreshEntries.contains(configEntry)) {
                 configEntry.force = false;
                 scheduler.refreshEntries.add(configEntry);
                 // Starts normal polling with message 1 after 30 seconds, unless it is already
                 // scheduled.
-                if (!((Handler) scheduler.handler).hasMessages(1)) {
-                    ((Handler) scheduler.handler).sendEmptyMessageDelayed(1, 30 * 1000);
+                if (!scheduler.handler.hasMessages(1)) {
+                    scheduler.handler.sendEmptyMessageDelayed(1, 30 * 1000);
                 }
             }
         }

@@ -18,9 +18,8 @@ public final class TimerScheduler {
 
     public final TimerHandler handler;
     public static TimerScheduler instance;
-    public final OuterRef outerRef;
-    public final ArrayList refreshEntries;
-    public final ArrayList checkEntries;
+    public final ArrayList<ConfigEntry> refreshEntries;
+    public final ArrayList<ConfigEntry> checkEntries;
     public boolean registered = false;
 
     public static TimerScheduler getInstance() {
@@ -32,9 +31,8 @@ public final class TimerScheduler {
     }
 
     public TimerScheduler() {
-        this.outerRef = new OuterRef();
-        this.refreshEntries = new ArrayList();
-        this.checkEntries = new ArrayList();
+        this.refreshEntries = new ArrayList<>();
+        this.checkEntries = new ArrayList<>();
         // Priority 1 places this thread below normal priority.
         HandlerThread timerThread = new HandlerThread("remote.sdk.timerWorker", 1);
         timerThread.start();
@@ -46,8 +44,8 @@ public final class TimerScheduler {
      */
     public final void registerLifecycle(Context context) {
         if (!registered) {
-            Application sapp = (Application) context.getApplicationContext();
-            sapp.registerActivityLifecycleCallbacks(new ActivityLifecycleListener());
+            Application application = (Application) context.getApplicationContext();
+            application.registerActivityLifecycleCallbacks(new ActivityLifecycleListener());
             registered = true;
         }
     }
@@ -76,9 +74,7 @@ public final class TimerScheduler {
             switch (msg.what) {
                 // 配置刷新检查，每 30 秒
                 case 1:
-                    if (outer.outerRef != null) {
-                        ThreadPoolManager.getInstance().execute(new ConfigCheckTask(outer.outerRef.outer, 1));
-                    }
+                    ThreadPoolManager.getInstance().execute(new ConfigCheckTask(outer, 1));
                     // The check stops a second periodic chain from starting when this message is
                     // also sent from elsewhere: 30 s for refresh, 5 s for check.
                     if (!hasMessages(1)) {
@@ -87,9 +83,7 @@ public final class TimerScheduler {
                     break;
                 // 配置检查，每 5 秒
                 case 2:
-                    if (outer.outerRef != null) {
-                        ThreadPoolManager.getInstance().execute(new ConfigCheckTask(outer.outerRef.outer, 2));
-                    }
+                    ThreadPoolManager.getInstance().execute(new ConfigCheckTask(outer, 2));
                     if (!hasMessages(2)) {
                         sendEmptyMessageDelayed(2, 5000L);
                     }
@@ -97,21 +91,11 @@ public final class TimerScheduler {
                 // 单次拉取指定配置
                 case 3:
                     ConfigEntry entry = (ConfigEntry) msg.obj;
-                    if (outer.outerRef != null) {
-                        ThreadPoolManager.getInstance().execute(new ConfigRefreshTask(entry));
-                    }
+                    ThreadPoolManager.getInstance().execute(new ConfigRefreshTask(entry));
                     break;
                 default:
                     break;
             }
-        }
-    }
-
-    public final class OuterRef {
-        public final TimerScheduler outer;
-
-        public OuterRef() {
-            this.outer = TimerScheduler.this;
         }
     }
 
