@@ -57,7 +57,7 @@ public class TDRemoteConfig {
             // Works on a copy of the settings, so later changes to the caller's object do not
             // reach the SDK. Null settings or a null context make the call do nothing.
             if ((config = RemoteConfigUtils.copySettings(config)) != null && context != null) {
-                RemoteConfigClient instance = (RemoteConfigClient) RemoteConfigClient.instances.get(config.appId);
+                RemoteConfigClient instance = RemoteConfigClient.instances.get(config.appId);
 
                 // The first init for an appId creates the client. A later init with the same appId
                 // only adds a new template code, and a repeated template code is ignored with no

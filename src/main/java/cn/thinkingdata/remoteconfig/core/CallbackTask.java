@@ -20,7 +20,7 @@ public final class CallbackTask implements Runnable {
         instance.store.userId = clientUserId;
         ArrayList<String> templateCodes;
         synchronized (instance.store.templates) {
-            templateCodes = new ArrayList<String>(instance.store.templates.keySet());
+            templateCodes = new ArrayList<>(instance.store.templates.keySet());
         }
         for (String templateCode : templateCodes) {
             instance.fetchConfig(templateCode, 3, false);

@@ -26,7 +26,7 @@ public final class ConfigGroup {
     /**
      * Guarded by its own monitor in addTemplate and getTemplate.
      */
-    public final HashMap templates = new HashMap();
+    public final HashMap<String, TemplateConfig> templates = new HashMap<>();
     /**
      * Null until InitTask runs. Template lookups do not depend on it.
      */
@@ -63,10 +63,10 @@ public final class ConfigGroup {
 
         synchronized (this.templates) {
             if (!TextUtils.isEmpty(templateCode)) {
-                return (TemplateConfig) this.templates.get(templateCode);
+                return this.templates.get(templateCode);
             } else {
                 // An empty or null code maps to the "default" template.
-                return (TemplateConfig) this.templates.get("default");
+                return this.templates.get("default");
             }
         }
     }
@@ -75,7 +75,7 @@ public final class ConfigGroup {
         return this.appId;
     }
 
-    public final String getTemplateValue(String templateCode) {
+    public final String getTemplateUrl(String templateCode) {
         TemplateConfig template = this.getTemplate(templateCode);
         if (template != null) {
             return template.baseUrl;

@@ -76,11 +76,11 @@ public final class InitTask implements Runnable {
         }
 
         // 初始化用户唯一标识
-        Future clientUserId = ClientUserManager.getInstance(store.context).getClientUserId(store.appId, store.getLoginId(), store.getDistinctId());
+        Future<String> clientUserId = ClientUserManager.getInstance(store.context).getClientUserId(store.appId, store.getLoginId(), store.getDistinctId());
         try {
             // Waits at most 3 s for the user id. On timeout or failure userId keeps its previous
             // value, which may be null.
-            store.userId = (String) clientUserId.get(3L, TimeUnit.SECONDS);
+            store.userId = clientUserId.get(3L, TimeUnit.SECONDS);
         } catch (Exception ignored) {
         }
 

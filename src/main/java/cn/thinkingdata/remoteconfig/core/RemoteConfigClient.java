@@ -149,7 +149,7 @@ public final class RemoteConfigClient {
                 String signCode = RemoteConfigUtils.calculateSign(timeStamp + "", jsonBody);
                 RemoteConfigLog.logInfo(String.format("fetch config start with appId = %s，template = %s，params = %s", store.getAppId(), templateCode, params.toString(4)));
                 Request request = new Request.Builder().
-                        url(store.getTemplateValue(templateCode)).
+                        url(store.getTemplateUrl(templateCode)).
                         addHeader("sign", signCode).
                         addHeader("Content-Type", "application/json").
                         addHeader("Connection", "close").

@@ -140,7 +140,7 @@ public final class TemplateConfig {
      * 远程配置存储字典
      */
     public JSONObject remoteConfig;
-    public final JSONObject applyLock = new JSONObject();
+    public final Object applyLock = new Object();
 
     public String getTemplateCode() {
         // The template code "default" is sent as an empty template_code header.
