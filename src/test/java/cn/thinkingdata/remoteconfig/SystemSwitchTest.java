@@ -48,7 +48,7 @@ public class SystemSwitchTest extends RemoteConfigTestBase {
         assertFalse(switches.isStrategyStop(appId, "1.1.0"));
 
         String next = "kept-" + System.nanoTime();
-        PreferenceStore.getInstance().putString2("td_system_config_" + next, "{\"rcc_client\":{\"disabled\":true}}");
+        PreferenceStore.getInstance().putString("td_system_config_" + next, "{\"rcc_client\":{\"disabled\":true}}");
         TDRemoteConfig.init(RuntimeEnvironment.getApplication(), next, server.url());
         until(() -> switches.isRCCStop(next));
         assertTrue(switches.isStrategyStop(next, "1.1.0"));

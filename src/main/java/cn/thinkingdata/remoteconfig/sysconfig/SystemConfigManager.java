@@ -119,9 +119,9 @@ public class SystemConfigManager {
         String keyName = "td_system_config_" + appId;
         // With no stored preferences the content stays "{}", which adds no entries.
         String content = "{}";
-        SharedPreferences perferences;
-        if ((perferences = store.preferences) != null) {
-            content = perferences.getString(keyName, content);
+        SharedPreferences preferences;
+        if ((preferences = store.preferences) != null) {
+            content = preferences.getString(keyName, content);
         }
         parseSystemConfig(appId, content);
         // 这里去远程获取最新配置
@@ -159,7 +159,7 @@ public class SystemConfigManager {
                         RemoteConfigLog.logInfo("Get system config success : " + responseData);
                         // The raw response is cached before parsing, so a body that fails to parse
                         // is still kept for the next start.
-                        PreferenceStore.getInstance().putString2("td_system_config_" + appId, responseData);
+                        PreferenceStore.getInstance().putString("td_system_config_" + appId, responseData);
                         parseSystemConfig(appId, responseData);
                     }
                 }

@@ -15,7 +15,7 @@ public final class PreferenceStore {
         return instance;
     }
 
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         if (preferences == null) {
             return;
         }
