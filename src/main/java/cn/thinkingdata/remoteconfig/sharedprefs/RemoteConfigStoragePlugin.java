@@ -7,9 +7,9 @@ import cn.thinkingdata.core.sp.SharedPreferencesStorage;
 
 public final class RemoteConfigStoragePlugin extends AbstractStoragePlugin {
 
-    public Storage1002 storage1002;
+    public RemoteConfigStorage remoteConfigStorage;
 
-    public Storage1008 storage1008;
+    public DefaultConfigStorage defaultConfigStorage;
 
     public RemoteConfigStoragePlugin(Context context, String appId, String templateCode) {
         // All templates of one app share one preference file; the template code is handed to the
@@ -31,9 +31,9 @@ public final class RemoteConfigStoragePlugin extends AbstractStoragePlugin {
     public final <T> SharedPreferencesStorage<T> getSharePreferenceStorage(int id) {
         switch (id) {
             case 1002:
-                return (SharedPreferencesStorage<T>) storage1002;
+                return (SharedPreferencesStorage<T>) remoteConfigStorage;
             case 1008:
-                return (SharedPreferencesStorage<T>) storage1008;
+                return (SharedPreferencesStorage<T>) defaultConfigStorage;
         }
         return null;
     }
@@ -42,7 +42,7 @@ public final class RemoteConfigStoragePlugin extends AbstractStoragePlugin {
      * Calling this again replaces both storages with ones bound to the new template code.
      */
     public final void initStorages(String templateCode) {
-        storage1002 = new Storage1002(storedSharedPrefs, templateCode);
-        storage1008 = new Storage1008(storedSharedPrefs, templateCode);
+        remoteConfigStorage = new RemoteConfigStorage(storedSharedPrefs, templateCode);
+        defaultConfigStorage = new DefaultConfigStorage(storedSharedPrefs, templateCode);
     }
 }

@@ -9,9 +9,9 @@ import java.util.concurrent.Future;
 /**
  * The template's last remote answer, as JSON text; "{}" until something is saved.
  */
-public final class Storage1002 extends SharedPreferencesStorage<String> {
+public final class RemoteConfigStorage extends SharedPreferencesStorage<String> {
 
-    public Storage1002(Future<SharedPreferences> storedSharedPrefs, String templateCode) {
+    public RemoteConfigStorage(Future<SharedPreferences> storedSharedPrefs, String templateCode) {
         super(storedSharedPrefs, "remote_config_" + templateCode);
     }
 

@@ -9,9 +9,9 @@ import java.util.concurrent.Future;
 /**
  * The template's default values, as JSON text; "{}" until something is saved.
  */
-public final class Storage1008 extends SharedPreferencesStorage<String> {
+public final class DefaultConfigStorage extends SharedPreferencesStorage<String> {
 
-    public Storage1008(Future<SharedPreferences> storedSharedPrefs, String templateCode) {
+    public DefaultConfigStorage(Future<SharedPreferences> storedSharedPrefs, String templateCode) {
         super(storedSharedPrefs, "default_config_" + templateCode);
     }
 
