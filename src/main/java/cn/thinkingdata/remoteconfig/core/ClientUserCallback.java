@@ -6,16 +6,16 @@ import cn.thinkingdata.remoteconfig.user.ClientUserManager;
  * 获取ClientUserId回调
  */
 public final class ClientUserCallback implements ClientUserManager.ClientUserListener {
-    public final String appId;
-    public final String templateCode;
+    public final String accountId;
+    public final String distinctId;
     public final RemoteConfigClient instance;
 
     /**
-     * Holds the client and the target appId and template code to use when the user id arrives.
+     * Holds the client, and the account and distinct ids that the user id is resolved for.
      */
-    public ClientUserCallback(RemoteConfigClient instance, String appId, String templateCode) {
+    public ClientUserCallback(RemoteConfigClient instance, String accountId, String distinctId) {
         this.instance = instance;
-        this.appId = appId;
-        this.templateCode = templateCode;
+        this.accountId = accountId;
+        this.distinctId = distinctId;
     }
 }
