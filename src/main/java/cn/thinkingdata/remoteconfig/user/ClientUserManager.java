@@ -110,7 +110,6 @@ public class ClientUserManager {
             String selection = UserDatabaseHelper.FIELD_APP_ID + "=? AND " + UserDatabaseHelper.FIELD_ACCOUNT_ID + "=?";
             cursor = accountHelper.getReadableDatabase().query(UserDatabaseHelper.TABLE_USER, null, selection, new String[]{appId, accountId}, null, null, null);
             if (cursor != null && cursor.moveToNext()) {
-                cursor.getString(cursor.getColumnIndex(UserDatabaseHelper.FIELD_APP_ID));
                 String recordAccountId = cursor.getString(cursor.getColumnIndex(UserDatabaseHelper.FIELD_ACCOUNT_ID));
                 String recordDistinctId = cursor.getString(cursor.getColumnIndex(UserDatabaseHelper.FIELD_DISTINCT_ID));
                 String recordClientUid = cursor.getString(cursor.getColumnIndex(UserDatabaseHelper.FIELD_CLIENT_UID));

@@ -55,20 +55,18 @@ public final class UserDatabaseHelper extends SQLiteOpenHelper {
     }
 
     public UserRecord queryUser(String appId, String distinctId) {
-        String selection = FIELD_APP_ID + '=' + "?" + " AND " + FIELD_DISTINCT_ID + '=' + "?";
-        String[] columns = null;
+        String selection = FIELD_APP_ID + "=? AND " + FIELD_DISTINCT_ID + "=?";
         UserRecord record = null;
         Cursor cursor = null;
         try {
             SQLiteDatabase db = getReadableDatabase();
-            cursor = db.query(TABLE_USER, columns, selection, new String[]{appId, distinctId}, null, null, null);
+            cursor = db.query(TABLE_USER, null, selection, new String[]{appId, distinctId}, null, null, null);
             if (cursor != null && cursor.moveToNext()) {
-                String appId1 = cursor.getString(cursor.getColumnIndex(FIELD_APP_ID));
                 String accountId = cursor.getString(cursor.getColumnIndex(FIELD_ACCOUNT_ID));
-                String distinctId1 = cursor.getString(cursor.getColumnIndex(FIELD_DISTINCT_ID));
+                String recordDistinctId = cursor.getString(cursor.getColumnIndex(FIELD_DISTINCT_ID));
                 String clientUid = cursor.getString(cursor.getColumnIndex(FIELD_CLIENT_UID));
                 long updateTime = cursor.getLong(cursor.getColumnIndex(FIELD_UPDATE_TIME));
-                record = new UserRecord(accountId, distinctId1, clientUid, updateTime);
+                record = new UserRecord(accountId, recordDistinctId, clientUid, updateTime);
             }
         } catch (Exception e) {
             RemoteConfigLog.logError(e.getMessage());
