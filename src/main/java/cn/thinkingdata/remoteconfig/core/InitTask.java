@@ -41,7 +41,7 @@ public final class InitTask implements Runnable {
         Context context = this.instance.context;
         // SharedPreferences is opened once per process and reused by later inits.
         if (preferenceStore.preferences == null) {
-            preferenceStore.preferences = context.getSharedPreferences("td_remote_config_sp", 0);
+            preferenceStore.preferences = context.getSharedPreferences("td_remote_config_sp", Context.MODE_PRIVATE);
         }
 
         SystemConfigManager.getInstance().loadLocalConfig(this.settings.appId, this.settings.serverUrl);

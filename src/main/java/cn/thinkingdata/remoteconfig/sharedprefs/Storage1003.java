@@ -19,7 +19,7 @@ public final class Storage1003 extends SharedPreferencesStorage<Long> {
 
     @Override
     public final void save(SharedPreferences.Editor editor, Long toSave) {
-        editor.putLong(storageKey, (long) toSave);
+        editor.putLong(storageKey, toSave);
         editor.apply();
     }
 }

@@ -22,7 +22,7 @@ public final class UserIdExpiredTimeStorage extends SharedPreferencesStorage<Lon
     @Override
     public final void save(SharedPreferences.Editor editor, Long toSave) {
         // Unboxing throws if toSave is null; apply writes asynchronously.
-        editor.putLong(storageKey, (long) toSave);
+        editor.putLong(storageKey, toSave);
         editor.apply();
     }
 }
