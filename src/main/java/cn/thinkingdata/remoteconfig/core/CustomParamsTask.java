@@ -28,6 +28,8 @@ public final class CustomParamsTask implements Runnable {
                     String key = iterator.next();
                     Object obj = params.opt(key);
                     if (obj != null) {
+                        // Values are stored as strings, so nested JSON becomes its text
+                        // form.
                         String value = obj.toString();
                         template.customFetchParams.put(key, value);
                     }

@@ -15,11 +15,8 @@ import cn.thinkingdata.remoteconfig.user.UserDatabaseHelper;
 import cn.thinkingdata.remoteconfig.utils.PreferenceStore;
 import cn.thinkingdata.remoteconfig.utils.RemoteConfigLog;
 
-import java.util.Iterator;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
-
-import org.json.JSONObject;
 
 /**
  * 初始化 SDK
@@ -87,25 +84,9 @@ public final class InitTask implements Runnable {
         TemplateConfig template = store.getTemplate(templateCode);
         if (template != null) {
             template.updateBaseUrl();
-            // Only the params from the init settings are applied here. Later setCustomFetchParams
-            // calls go through CustomParamsTask.
-            JSONObject customFetchParams = template.settings.getCustomFetchParams();
-            if (customFetchParams != null) {
-                try {
-                    for (Iterator<String> iterator = customFetchParams.keys(); iterator.hasNext();) {
-                        String key = iterator.next();
-                        Object obj = customFetchParams.opt(key);
-                        if (obj != null) {
-                            // Values are stored as strings, so nested JSON becomes its text
-                            // form.
-                            template.customFetchParams.put(key, obj.toString());
-                        }
-                    }
-                    RemoteConfigLog.logInfo(String.format("custom fetch params result is %s", template.customFetchParams));
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
+            // The params from the init settings are merged here, on this thread, the same way as
+            // later setCustomFetchParams calls.
+            new CustomParamsTask(template, template.settings.getCustomFetchParams()).run();
             template.ensureStorage();
             synchronized (template.applyLock) {
                 template.loadLocalConfig();
